@@ -1,0 +1,5 @@
+package designing.clock.neo13;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}

@@ -1,0 +1,509 @@
+package designing.clock.neo13;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Point;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Handler;
+import android.preference.PreferenceManager;
+import android.service.wallpaper.WallpaperService;
+import android.util.Log;
+import android.view.Display;
+import android.view.SurfaceHolder;
+import android.view.WindowManager;
+
+import java.io.FileNotFoundException;
+import java.io.InputStream;
+import java.util.Calendar;
+
+/**
+ * Live wallpaper that draws an analog clock over a chosen background, with small dials for battery
+ * level, month and day of month.
+ */
+public class Designing13 extends WallpaperService {
+	/**
+	 * Created with the service, so every posted redraw runs on the thread that created the
+	 * service.
+	 */
+	private final Handler mHandler = new Handler();
+
+	class LiveWallpaperEngine extends Engine implements SharedPreferences.OnSharedPreferenceChangeListener{
+		private final static String TAG = "WallpaperEngine";
+		private int drow_32w;
+		private int drow_48h;
+		private int range;
+		private int range2;
+		private String range3;
+		private int range4;
+		private int range5;
+		private int range6;
+		private boolean range7;
+		private boolean range8;
+		private int dp_w;
+		private int dp_h;
+		private int drow_64;
+		private int drow_128;
+		private int drow_384;
+		private float mXOffset;
+		private float mXOffsetStep;
+		private int battery;
+		private Bitmap image;
+		private Bitmap image2 = BitmapFactory.decodeResource(getResources(), R.drawable.kabe );
+		private Bitmap image3;
+		private Drawable mmoji = getResources().getDrawable( R.drawable.mojiban );
+		private Drawable mHourHand =  getResources().getDrawable( R.drawable.tan );
+		private Drawable mMinuteHand = getResources().getDrawable( R.drawable.tyou );
+		private Drawable mSecondHand = getResources().getDrawable( R.drawable.byou );
+		private Drawable mmaru = getResources().getDrawable( R.drawable.maru );
+		private Drawable mden = getResources().getDrawable( R.drawable.denmoji );
+		private Drawable mtuki = getResources().getDrawable( R.drawable.tukimoji );
+		private Drawable mniti = getResources().getDrawable( R.drawable.nitimoji );
+		private Drawable mhari = getResources().getDrawable( R.drawable.harisyou );
+		private Drawable haikei = getResources().getDrawable( R.drawable.haikei );
+
+		private int delayTime;
+		private boolean visible;
+		private Calendar currentTime;
+
+		/**
+		 * Refreshes the time before drawing; drawFrame reposts this runnable, so it keeps looping
+		 * while the wallpaper is visible.
+		 */
+		private final Runnable runLiveWallPaper = new Runnable() {
+			public void run() {
+				currentTime = Calendar.getInstance();
+				drawFrame();
+			}
+		};
+
+		/**
+		 * level and scale are fields, so they keep the values from the last battery broadcast.
+		 */
+		private BroadcastReceiver mBroadcastReceiver = new BroadcastReceiver() {
+			int level,scale;
+
+			public void onReceive(Context context, Intent intent) {
+				if (intent.getAction().equals(Intent.ACTION_BATTERY_CHANGED)) {
+					level = intent.getIntExtra("level", 0);
+					scale = intent.getIntExtra("scale", 0);
+				}
+				// Percentage, e.g. level 45 of scale 100 gives 45.
+				battery = ( (level*100) / scale ) ;
+				drawFrame();
+			}
+		};
+
+		/**
+		 * Returns null when no image has been chosen.
+		 */
+		private String getImageUriString() {  
+			SharedPreferences sharedPreferences = PreferenceManager  
+					.getDefaultSharedPreferences( getApplicationContext() );  
+			return sharedPreferences.getString( getApplicationContext().getString( R.string.key_image ), null );  
+		}  
+
+		/**
+		 * Callers catch the exceptions this can raise.
+		 */
+		private Bitmap createBitmap( Uri imageUri )
+				throws FileNotFoundException {  
+			InputStream is = getApplicationContext().getContentResolver().openInputStream( imageUri );  
+			return BitmapFactory.decodeStream( is );  
+		}  
+
+		public LiveWallpaperEngine(Resources r) {
+			super();
+			WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);	
+			Display dp = wm.getDefaultDisplay();
+			// Display.getSize exists only from API 13, so older devices use getWidth and
+			// getHeight.
+			if(Integer.valueOf(Build.VERSION.SDK_INT) < 13){
+				dp_w = dp.getWidth();
+				dp_h =  dp.getHeight();
+			}else{
+				Point size = new Point();
+				dp.getSize(size);
+				dp_w = size.x;
+				dp_h =  size.y;
+			}
+			// Sizes derived from the screen, e.g. 720x1280 gives drow_64 72, drow_128 144,
+			// drow_384 432 (integer division before multiplying), drow_32w 36 and drow_48h 64.
+			drow_64 = dp_w / 10;
+			drow_128 =  dp_w / 5;
+			drow_384 = dp_w / 10 * 6;
+			drow_32w = dp_w / 20;
+			drow_48h = dp_h / 20;
+			// One millisecond, so the clock redraws about as fast as the handler allows.
+			delayTime = 1;
+			currentTime = Calendar.getInstance();
+
+			IntentFilter mIntentFilter = new IntentFilter();
+			mIntentFilter.addAction(Intent.ACTION_BATTERY_CHANGED);
+			// Battery broadcasts are sticky, so the receiver gets the current level right after
+			// registering.
+			registerReceiver(mBroadcastReceiver, mIntentFilter);
+
+			final SharedPreferences setting = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());  
+			setting.registerOnSharedPreferenceChangeListener( this );
+
+			// Loads every setting at start. Each call also reloads the background and redraws, and
+			// range2 is read only after range, so the bundled wallpaper is decoded in a later
+			// call.
+			onSharedPreferenceChanged(setting, "key_range" );
+			onSharedPreferenceChanged(setting, "key_range2" );
+			onSharedPreferenceChanged(setting, "key_range3" );
+			onSharedPreferenceChanged(setting, "key_range4" );
+			onSharedPreferenceChanged(setting, "key_range5" );
+			onSharedPreferenceChanged(setting, "key_range6" );
+			onSharedPreferenceChanged(setting, "key_range7" );
+			onSharedPreferenceChanged(setting, "key_range8" );
+		}
+
+		/**
+		 * Only the field for the changed key is updated. The background reload and redraw run for
+		 * any key. Numeric settings are stored as strings, so a non-numeric value makes
+		 * Integer.parseInt throw.
+		 */
+		@Override
+		public void onSharedPreferenceChanged(
+				SharedPreferences sharedPreferences, String key ) {
+
+			if (key.equals( "key_range" ) ) {  
+				range = Integer.parseInt( sharedPreferences.getString( key, "2" ) );  
+			}  
+			if (key.equals( "key_range2" ) ) {  
+				range2 = Integer.parseInt( sharedPreferences.getString( key, "1" ) );  
+			}  
+			if (key.equals( "key_range3" ) ) {  
+				// Colour string for Color.parseColor, used when range is 3.
+				range3 = String.valueOf(sharedPreferences.getString( key,"#000000") );
+			}  
+			if (key.equals( "key_range4" ) ) {  
+				// range4 scales the whole clock. range5 and range6 shift it in steps of drow_32w
+				// and drow_48h.
+				range4 = Integer.parseInt( sharedPreferences.getString( key, "4" ) );  
+			}  
+			if (key.equals( "key_range5" ) ) {  
+				range5 = Integer.parseInt( sharedPreferences.getString( key, "0" ) );  
+			}  
+			if (key.equals( "key_range6" ) ) {  
+				range6 = Integer.parseInt( sharedPreferences.getString( key, "2" ) );
+			}
+			if (key.equals( "key_range7" ) ) {  
+				range7 = sharedPreferences.getBoolean( "key_range7", true);
+			}
+			if (key.equals( "key_range8" ) ) {  
+				range8 = sharedPreferences.getBoolean( "key_range8", false);
+			}
+
+			// 1 is a user image, 2 a bundled wallpaper picked by range2, 3 a solid colour. On
+			// failure the stack trace is printed and image keeps its previous value.
+			if (range == 1) {  //range:壁紙種類
+				try {  
+					String uriString = getImageUriString();  
+					Uri imageUri = Uri.parse( uriString );  
+					image = createBitmap( imageUri );  
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}else {  
+				if (range == 2) {  
+					// A range2 outside 1 to 5 leaves image3 unchanged.
+					switch (range2) {  
+					case 1:
+						image3 = BitmapFactory.decodeResource(getResources(), R.drawable.kabe01 );
+						break;
+					case 2:
+						image3 = BitmapFactory.decodeResource(getResources(), R.drawable.kabe02 );
+						break;
+					case 3:
+						image3 = BitmapFactory.decodeResource(getResources(), R.drawable.kabe03 );
+						break;
+					case 4:
+						image3 = BitmapFactory.decodeResource(getResources(), R.drawable.kabe04 );
+						break;
+					case 5:
+						image3 =  BitmapFactory.decodeResource(getResources(), R.drawable.kabe05 );
+						break;
+					}
+				}  
+			}
+			drawFrame();
+		}  
+
+		@Override
+		public void onSurfaceCreated( SurfaceHolder surfaceHolder ) {
+			super.onCreate( surfaceHolder );
+		}
+
+		@Override
+		public void onSurfaceChanged( SurfaceHolder holder, int format, int width, int height ) {
+			super.onSurfaceChanged( holder, format, width, height );
+		}
+
+		@Override
+		public void onSurfaceDestroyed( SurfaceHolder holder ) {
+			super.onSurfaceDestroyed( holder );
+			// Stops drawFrame from reposting the runnable.
+			visible = false;
+		}
+
+		@Override
+		public void onOffsetsChanged( float xOffset, float yOffset, float xOffsetStep, float yOffsetStep, int xPixelOffset, int yPixelOffset ) {
+			Log.i("WallpaperEngine" + "onOffsetsChanged", "xOffset: " + xOffset + " yOffset: " + yOffset + " xOffsetStep: " + xOffsetStep
+					+ " yOffsetStep: " + yOffsetStep + "xPixelOffset: " + xPixelOffset + " yPixelOffset: " + yPixelOffset);
+
+			// Stored for scroll handling. The clock's position does not depend on them.
+			mXOffset = xOffset;
+			mXOffsetStep = xOffsetStep;
+			drawFrame();
+			super.onOffsetsChanged( xOffset, yOffset, xOffsetStep, yOffsetStep, xPixelOffset, yPixelOffset );
+		}
+
+		@Override
+		public void onVisibilityChanged( boolean visible ) {
+			mChanged = true;
+			this.visible = visible;
+			// Showing starts the redraw loop. Hiding cancels the pending run.
+			if (visible) {
+				runLiveWallPaper.run();
+			} else {
+				mHandler.removeCallbacks( runLiveWallPaper );
+			}
+		}
+
+		private boolean mChanged;
+
+		public void drawFrame() {
+			final SurfaceHolder holder = getSurfaceHolder();
+			Canvas c = null;
+			// At range4 1 the dial is dp_w/4 wide and centred at x01, y01. The three subdials sit
+			// right, left and below, drow_64/4 + drow_32w/4 from the centre. With dp_w 720 that is
+			// 90, 117, 63 and 117.
+			final int x01 = dp_w/4 / 2;
+			final int y01 = dp_w/4 / 2;
+			final int x02 = dp_w/4 /2 + drow_64/4 +drow_32w/4;
+			final int y02 =  dp_w/4 / 2;
+			final int x03 = dp_w/4 /2 - ( drow_64/4 +drow_32w/4 );
+			final int y03 = dp_w/4 / 2;
+			final int x04 = dp_w/4 /2;
+			final int y04 = dp_w/4 / 2 + ( drow_64/4 +drow_32w/4 );
+
+			try {
+				c = holder.lockCanvas();
+				if (mChanged) {
+					mChanged = true;
+				}
+				// Removing before posting keeps at most one pending run, whoever calls drawFrame.
+				mHandler.removeCallbacks( runLiveWallPaper );
+				if (visible) {
+					mHandler.postDelayed( runLiveWallPaper, delayTime );
+				}
+				// If the user image is missing or fails to scale, the bundled image2 is drawn
+				// instead.
+				if (range == 1) {  //壁紙種類
+					try {  
+						if (c != null) {
+							image = Bitmap.createScaledBitmap(image, dp_w, dp_h, true);
+							c.drawBitmap(image, 0, 0, null);
+						}
+					} catch (Exception e) {  
+						if (c != null) {
+							image2 = Bitmap.createScaledBitmap(image2, dp_w, dp_h, true);
+							c.drawBitmap(image2, 0, 0, null);
+						}
+					}
+				}else{ 
+					if (range == 2) {  
+						if (c != null) {
+							image3 = Bitmap.createScaledBitmap(image3, dp_w, dp_h, true);
+							c.drawBitmap(image3, 0, 0, null);
+						}
+					} else {
+						if (range == 3) {
+							if (c != null) {
+								c.drawColor(Color.parseColor( range3 ));
+							}
+						}
+					}
+				}
+				boolean scaled = false;
+
+				// Draw order is the layering: background, optional backing, dial, subdials with
+				// their needles, hands, then the centre cap.
+				if( range8 == true){
+					if (c != null) {
+						c.save();
+						Drawable haikiHand = haikei;
+						if (c != null) {
+							// Every element is scaled by range4 and shifted by range5 and range6.
+							// With dp_w 720 and range4 4 the dial spans 0 to 720, filling the
+							// width.
+							haikiHand.setBounds( range4 * x01 - dp_w/4 * range4 / 2 +  drow_32w*  range5, range4 * y01  - dp_w/4  * range4 / 2  + drow_48h * range6, range4 * x01 + dp_w/4 * range4 / 2  + drow_32w*  range5 , range4 * y01 + dp_w/4  * range4 / 2 + drow_48h * range6);
+						}
+						haikiHand.draw( c );
+						c.restore();
+					}
+				}
+
+				if (c != null) {
+					c.save();
+					Drawable mojiHand = mmoji;
+					if (c != null) {
+						mojiHand.setBounds( range4 * x01 - dp_w/4  * range4 / 2 + drow_32w*  range5 , range4 * y01 - dp_w/4 * range4 / 2 + drow_48h * range6, range4 * x01+dp_w/4 * range4 / 2 + drow_32w*  range5  , range4 * y01 + dp_w/4 * range4 / 2 + drow_48h * range6);
+					}
+					mojiHand.draw( c );
+					c.restore();
+				}
+
+				if (c != null) {
+					c.save();
+					Drawable denHand = mden;
+					if (c != null) {
+						denHand.setBounds( range4 * x02 - drow_128/4 * range4 / 2   + drow_32w*  range5, range4 * y02 - drow_128/4 * range4 / 2 + drow_48h * range6, range4 * x02 + drow_128/4 * range4 / 2 +  drow_32w*  range5, range4 * y02 + drow_128/4 * range4 / 2  + drow_48h * range6);
+					}
+					denHand.draw( c );
+					c.restore();
+				}
+
+				// battery gauge needle
+				if (c != null) {
+					c.save();
+					// 0% points at 300 degrees, 100% at 0 and 50% at 150.
+					c.rotate( 300f -battery * 3f, range4 * x02 + drow_32w*  range5, range4 * y02 +  drow_48h * range6);
+					Drawable denhariHand = mhari;
+					if (c != null) {
+						denhariHand.setBounds( range4 * x02 - drow_32w/4 * range4 / 2    + drow_32w*  range5, range4 * y02 - drow_128/4 * range4 / 2 + drow_48h * range6, range4 * x02 + drow_32w/4 * range4 / 2  + drow_32w*  range5, range4 * y02 + drow_128/4 * range4 / 2 + drow_48h * range6);
+					}
+					denhariHand.draw( c );
+					c.restore();
+				}
+
+				if (c != null) {
+					c.save();
+					Drawable tukiHand = mtuki;
+					if (c != null) {
+						tukiHand.setBounds( range4 * x03 - drow_128/4 * range4 / 2  + drow_32w*  range5, range4 * y03 - drow_128/4 * range4 / 2 + drow_48h * range6, range4 * x03 + drow_128/4 * range4 / 2 +  drow_32w*  range5, range4 * y03 + drow_128/4 * range4 / 2 + drow_48h * range6);
+					}
+					tukiHand.draw( c );
+					c.restore();
+				}
+
+				// month needle
+				if (c != null) {
+					c.save();
+					// Calendar.MONTH starts at 0, hence the +1. January is 30 degrees and December
+					// 360.
+					c.rotate( 30f * (currentTime.get(Calendar.MONTH) + 1 ), range4 * x03 + drow_32w*  range5 ,range4 * y03 + drow_48h * range6);
+					Drawable denhariHand = mhari;
+					if (c != null) {
+						denhariHand.setBounds( range4 * x03 - drow_32w/4 * range4 / 2 + drow_32w*  range5, range4 * y03 - drow_128/4 * range4 / 2 + drow_48h * range6, range4 * x03 + drow_32w/4 * range4 / 2 +  drow_32w*  range5, range4 * y03 + drow_128/4 * range4 / 2  + drow_48h * range6);
+					}
+					denhariHand.draw( c );
+					c.restore();
+				}
+
+				if (c != null) {
+					c.save();
+					Drawable nitiHand = mniti;
+					if (c != null) {
+						nitiHand.setBounds( range4 * x04 - drow_128/4 * range4 / 2    + drow_32w*  range5, range4 * y04 - drow_128/4 * range4 / 2  + drow_48h * range6, range4 * x04 + drow_128/4 * range4 / 2   + drow_32w*  range5, range4 * y04 + drow_128/4 * range4 / 2 + drow_48h * range6);
+					}
+					nitiHand.draw( c );
+					c.restore();
+				}
+
+				// day-of-month needle
+				if (c != null) {
+					c.save();
+					// 11 degrees per day, so the 31st is 341 degrees.
+					c.rotate( 11f*currentTime.get(Calendar.DATE), range4 * x04 + drow_32w*  range5,range4 * y04 +  drow_48h * range6);
+					Drawable denhariHand = mhari;
+					if (c != null) {
+						denhariHand.setBounds( range4 * x04 - drow_32w/4 * range4 / 2    + drow_32w*  range5, range4 * y04 - drow_128/4 * range4 / 2 + drow_48h * range6, range4 * x04 + drow_32w/4 * range4 / 2  + drow_32w*  range5, range4 * y04 + drow_128/4 * range4 / 2 + drow_48h * range6);
+					}
+					denhariHand.draw( c );
+					c.restore();
+				}
+
+				if (c != null) {
+					c.save();
+					// Half a degree per minute of the 12-hour day, e.g. 3:30 gives 210 minutes, so
+					// 105 degrees.
+					c.rotate( ( ( currentTime.get( Calendar.HOUR ) * 60f ) + currentTime.get(Calendar.MINUTE ) ) * 360f / 720f, range4 * x01 + drow_32w*  range5 , range4 * y01 +drow_48h * range6 );
+					Drawable hourHand = mHourHand;
+					if (c != null) {
+						hourHand.setBounds( range4 * x01 - drow_64/4 * range4 / 2 + drow_32w*  range5 , range4 * y01 - drow_384/4 * range4 / 2 + drow_48h * range6, range4 * x01 + drow_64/4 * range4 / 2+ drow_32w*  range5 , range4 * y01 + drow_384/4 * range4 / 2 + drow_48h * range6);       
+					}
+					hourHand.draw( c );
+					c.restore();
+				}
+
+				if (c != null) {
+					c.save();
+					// Seconds are ignored, so the minute hand moves once a minute.
+					c.rotate( currentTime.get( Calendar.MINUTE ) / 60f * 360f,  range4 * x01 + drow_32w*  range5 , range4 * y01 + drow_48h * range6);
+					Drawable minuteHand = mMinuteHand;
+					if (c != null) {
+						minuteHand.setBounds( range4 * x01 - drow_64/4 * range4 / 2  + drow_32w*  range5, range4 * y01 - drow_384/4 * range4 / 2  + drow_48h * range6, range4 * x01 +  drow_64/4 * range4 / 2 + drow_32w*  range5 , range4 * y01 +  drow_384/4 * range4 / 2 + drow_48h * range6);
+					}
+					minuteHand.draw( c );
+					c.restore();
+				}
+				// range7 turns the second hand on or off.
+				if( range7 == true){
+					if (c != null) {
+						c.save();
+						c.rotate( currentTime.get( Calendar.SECOND ) / 60f * 360f, range4 * x01 + drow_32w*  range5, range4 * y01 + drow_48h * range6);
+						Drawable secondHand = mSecondHand;
+						if (c != null) {
+							secondHand.setBounds( range4 * x01 - drow_64/4 * range4 / 2 + drow_32w*  range5, range4 * y01 - drow_384/4 * range4 / 2 + drow_48h * range6, range4 * x01 + drow_64/4 * range4 / 2 + drow_32w*  range5, range4 * y01 + drow_384/4 * range4 / 2 + drow_48h * range6);
+						}
+						secondHand.draw( c );
+						c.restore();
+
+					}
+				}
+
+				// Drawn last so it covers the pivots of the hands.
+				if (c != null) {
+					c.save();
+					Drawable maruHand = mmaru;
+					if (c != null) {
+						maruHand.setBounds( range4 * x01 -  drow_64/4 * range4 / 2  + drow_32w*  range5 , range4 * y01 - drow_384/4 * range4 / 2 + drow_48h * range6, range4 * x01 +  drow_64/4 * range4 / 2  + drow_32w*  range5, range4 * y01 + drow_384/4 * range4 / 2 + drow_48h * range6);
+					}
+					maruHand.draw( c );
+					c.restore();
+				}
+
+				if (scaled) {
+					c.restore();    
+				}
+			} finally {
+				// Posts only a canvas that was actually locked. The finally block posts it even if
+				// drawing throws.
+				if (c != null) {
+					holder.unlockCanvasAndPost( c );
+				}
+			}
+		}
+	}
+
+	/**
+	 * Each engine registers its own battery receiver and preference listener.
+	 */
+	@Override
+	public Engine onCreateEngine() {
+		return new LiveWallpaperEngine(getResources());
+	}
+}
