@@ -22,7 +22,7 @@ import java.util.List;
 
 /**
  * The Android host's part that Robolectric leaves out: the surface that the system hands a
- * wallpaper engine. There is no canvas until {@link #create}, as on a device; after it each frame
+ * wallpaper engine. There is no canvas until {@link #start} gives it, as on a device; after it each frame
  * is drawn into {@link #frame}, and every bitmap drawn is recorded with its bounds and rotation.
  */
 @Implements( WallpaperService.Engine.class )
@@ -49,7 +49,7 @@ public class Host {
 		Designing13 service = Robolectric.setupService( Designing13.class );
 		WallpaperService.Engine engine = service.onCreateEngine();
 		DisplayMetrics screen = service.getResources().getDisplayMetrics();
-		create( screen.widthPixels, screen.heightPixels );
+		frame = Bitmap.createBitmap( screen.widthPixels, screen.heightPixels, Bitmap.Config.ARGB_8888 );
 		engine.onSurfaceCreated( holder );
 		engine.onSurfaceChanged( holder, PixelFormat.RGBA_8888, screen.widthPixels, screen.heightPixels );
 		engine.onVisibilityChanged( true );
@@ -66,8 +66,9 @@ public class Host {
 		return found;
 	}
 
-	static void create( int width, int height ) {
-		frame = Bitmap.createBitmap( width, height, Bitmap.Config.ARGB_8888 );
+	/** The colour of the last frame's background, at its bottom-left corner. */
+	static int background() {
+		return frame.getPixel( 1, frame.getHeight() - 2 );
 	}
 
 	static void destroy() {

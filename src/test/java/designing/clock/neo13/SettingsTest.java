@@ -51,10 +51,6 @@ public class SettingsTest {
 		}
 	}
 
-	int background() {
-		return Host.frame.getPixel( 1, Host.frame.getHeight() - 2 );
-	}
-
 	@Test
 	public void aValueChosenInAListReachesTheRunningWallpaper() {
 		Host.start();
@@ -65,7 +61,7 @@ public class SettingsTest {
 		list.dismiss();
 		shadowOf( activity.getMainLooper() ).idle();
 		assertEquals( "4", settings.getString( "key_range2", null ) );
-		assertEquals( 0xFFBF360C, background() );
+		assertEquals( 0xFFBF360C, Host.background() );
 	}
 
 	@Test
@@ -86,7 +82,7 @@ public class SettingsTest {
 		shadowOf( activity ).receiveResult( pick, Activity.RESULT_OK, new Intent().setData( picked ) );
 		assertEquals( picked.toString(), settings.getString( imageKey, null ) );
 		assertEquals( picked, activity.getContentResolver().getPersistedUriPermissions().get( 0 ).getUri() );
-		assertEquals( Color.MAGENTA, background() );
+		assertEquals( Color.MAGENTA, Host.background() );
 	}
 
 	@Test

@@ -68,10 +68,6 @@ public class WallpaperTest {
 		assertEquals( 0, ( ( drawn.angle - expected ) % 360 + 540 ) % 360 - 180, 0.01 );
 	}
 
-	int background() {
-		return Host.frame.getPixel( 1, height - 2 );
-	}
-
 	@Test
 	public void startsAsLiveWallpaperWithEverySetting() throws Exception {
 		Intent bind = new Intent( WallpaperService.SERVICE_INTERFACE ).setPackage( app.getPackageName() );
@@ -84,7 +80,7 @@ public class WallpaperTest {
 		settings.edit().putString( "key_range", "3" ).putString( "key_range3", "#00FF00" )
 				.putBoolean( "key_range7", false ).putBoolean( "key_range8", true ).commit();
 		Host.start();
-		assertEquals( Color.GREEN, background() );
+		assertEquals( Color.GREEN, Host.background() );
 		assertEquals( 1, Host.drawn( R.drawable.haikei ).size() );
 		assertTrue( Host.drawn( R.drawable.byou ).isEmpty() );
 		assertEquals( width, Host.drawn( R.drawable.mojiban ).get( 0 ).bounds.width() );
@@ -125,11 +121,11 @@ public class WallpaperTest {
 	@Test
 	public void drawsTheChosenBundledWallpaper() {
 		Host.start();
-		assertEquals( KABE01, background() );
+		assertEquals( KABE01, Host.background() );
 		settings.edit().putString( "key_range2", "3" ).commit();
-		assertEquals( KABE03, background() );
+		assertEquals( KABE03, Host.background() );
 		settings.edit().putString( "key_range2", "7" ).commit();
-		assertEquals( KABE03, background() );
+		assertEquals( KABE03, Host.background() );
 	}
 
 	@Test
@@ -137,7 +133,7 @@ public class WallpaperTest {
 		String key = app.getString( R.string.key_image );
 		settings.edit().putString( "key_range", "1" ).putString( key, Uri.fromFile( new File( "missing.png" ) ).toString() ).commit();
 		Host.start();
-		assertEquals( KABE, background() );
+		assertEquals( KABE, Host.background() );
 
 		File file = new File( app.getFilesDir(), "photo.png" );
 		Bitmap photo = Bitmap.createBitmap( new int[] { Color.RED, Color.BLUE }, 2, 1, Bitmap.Config.ARGB_8888 );
@@ -145,7 +141,7 @@ public class WallpaperTest {
 			photo.compress( Bitmap.CompressFormat.PNG, 100, out );
 		}
 		settings.edit().putString( key, Uri.fromFile( file ).toString() ).commit();
-		assertEquals( Color.RED, background() );
+		assertEquals( Color.RED, Host.background() );
 		assertEquals( Color.BLUE, Host.frame.getPixel( width - 2, 1 ) );
 	}
 
