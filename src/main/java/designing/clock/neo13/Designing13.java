@@ -22,7 +22,7 @@ import android.view.Display;
 import android.view.SurfaceHolder;
 import android.view.WindowManager;
 
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Calendar;
 
@@ -116,9 +116,10 @@ public class Designing13 extends WallpaperService {
 		 * Callers catch the exceptions this can raise.
 		 */
 		private Bitmap createBitmap( Uri imageUri )
-				throws FileNotFoundException {  
-			InputStream is = getApplicationContext().getContentResolver().openInputStream( imageUri );  
-			return BitmapFactory.decodeStream( is );  
+				throws IOException {  
+			try (InputStream is = getApplicationContext().getContentResolver().openInputStream( imageUri )) {
+				return BitmapFactory.decodeStream( is );  
+			}
 		}  
 
 		public LiveWallpaperEngine(Resources r) {
@@ -243,7 +244,7 @@ public class Designing13 extends WallpaperService {
 
 		@Override
 		public void onSurfaceCreated( SurfaceHolder surfaceHolder ) {
-			super.onCreate( surfaceHolder );
+			super.onSurfaceCreated( surfaceHolder );
 		}
 
 		@Override
@@ -256,6 +257,13 @@ public class Designing13 extends WallpaperService {
 			super.onSurfaceDestroyed( holder );
 			// Stops drawFrame from reposting the runnable.
 			visible = false;
+		}
+
+		@Override
+		public void onDestroy() {
+			super.onDestroy();
+			unregisterReceiver( mBroadcastReceiver );
+			PreferenceManager.getDefaultSharedPreferences( getApplicationContext() ).unregisterOnSharedPreferenceChangeListener( this );
 		}
 
 		@Override
@@ -500,7 +508,8 @@ public class Designing13 extends WallpaperService {
 	}
 
 	/**
-	 * Each engine registers its own battery receiver and preference listener.
+	 * Each engine registers its own battery receiver and preference listener, and drops them when
+	 * destroyed.
 	 */
 	@Override
 	public Engine onCreateEngine() {

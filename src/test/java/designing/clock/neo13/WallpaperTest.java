@@ -179,12 +179,20 @@ public class WallpaperTest {
 	}
 
 	@Test
-	public void aSettingChangedWhileRunningRedraws() {
-		Host.start();
+	public void aSettingChangedWhileRunningRedrawsUntilTheEngineIsDestroyed() {
+		WallpaperService.Engine engine = Host.start();
 		int frames = Host.frames;
 		settings.edit().putBoolean( "key_range7", false ).commit();
 		assertEquals( frames + 1, Host.frames );
 		assertTrue( Host.drawn( R.drawable.byou ).isEmpty() );
+
+		engine.onVisibilityChanged( false );
+		engine.onDestroy();
+		frames = Host.frames;
+		settings.edit().putBoolean( "key_range7", true ).commit();
+		app.sendBroadcast( new Intent( Intent.ACTION_BATTERY_CHANGED ).putExtra( "level", 50 ).putExtra( "scale", 100 ) );
+		shadowOf( app.getMainLooper() ).idle();
+		assertEquals( frames, Host.frames );
 	}
 
 	@Test
