@@ -41,14 +41,14 @@ public class Designing13 extends WallpaperService {
 		private final static String TAG = "WallpaperEngine";
 		private int drow_32w;
 		private int drow_48h;
-		private int range;
-		private int range2;
-		private String range3;
-		private int range4;
-		private int range5;
-		private int range6;
-		private boolean range7;
-		private boolean range8;
+		private int backgroundType;
+		private int bundledWallpaper;
+		private String backgroundColor;
+		private int clockScale;
+		private int clockShiftX;
+		private int clockShiftY;
+		private boolean showSecondHand;
+		private boolean showDialBacking;
 		private int dp_w;
 		private int dp_h;
 		private int drow_64;
@@ -158,8 +158,8 @@ public class Designing13 extends WallpaperService {
 			setting.registerOnSharedPreferenceChangeListener( this );
 
 			// Loads every setting at start. Each call also reloads the background and redraws, and
-			// range2 is read only after range, so the bundled wallpaper is decoded in a later
-			// call.
+			// bundledWallpaper is read only after backgroundType, so the bundled wallpaper is decoded
+			// in a later call.
 			onSharedPreferenceChanged(setting, "key_range" );
 			onSharedPreferenceChanged(setting, "key_range2" );
 			onSharedPreferenceChanged(setting, "key_range3" );
@@ -180,36 +180,36 @@ public class Designing13 extends WallpaperService {
 				SharedPreferences sharedPreferences, String key ) {
 
 			if (key.equals( "key_range" ) ) {  
-				range = Integer.parseInt( sharedPreferences.getString( key, "2" ) );  
+				backgroundType = Integer.parseInt( sharedPreferences.getString( key, "2" ) );  
 			}  
 			if (key.equals( "key_range2" ) ) {  
-				range2 = Integer.parseInt( sharedPreferences.getString( key, "1" ) );  
+				bundledWallpaper = Integer.parseInt( sharedPreferences.getString( key, "1" ) );  
 			}  
 			if (key.equals( "key_range3" ) ) {  
-				// Colour string for Color.parseColor, used when range is 3.
-				range3 = String.valueOf(sharedPreferences.getString( key,"#000000") );
+				// Colour string for Color.parseColor, used when backgroundType is 3.
+				backgroundColor = String.valueOf(sharedPreferences.getString( key,"#000000") );
 			}  
 			if (key.equals( "key_range4" ) ) {  
-				// range4 scales the whole clock. range5 and range6 shift it in steps of drow_32w
-				// and drow_48h.
-				range4 = Integer.parseInt( sharedPreferences.getString( key, "4" ) );  
+				// clockScale scales the whole clock. clockShiftX and clockShiftY shift it in steps of
+				// drow_32w and drow_48h.
+				clockScale = Integer.parseInt( sharedPreferences.getString( key, "4" ) );  
 			}  
 			if (key.equals( "key_range5" ) ) {  
-				range5 = Integer.parseInt( sharedPreferences.getString( key, "0" ) );  
+				clockShiftX = Integer.parseInt( sharedPreferences.getString( key, "0" ) );  
 			}  
 			if (key.equals( "key_range6" ) ) {  
-				range6 = Integer.parseInt( sharedPreferences.getString( key, "2" ) );
+				clockShiftY = Integer.parseInt( sharedPreferences.getString( key, "2" ) );
 			}
 			if (key.equals( "key_range7" ) ) {  
-				range7 = sharedPreferences.getBoolean( "key_range7", true);
+				showSecondHand = sharedPreferences.getBoolean( "key_range7", true);
 			}
 			if (key.equals( "key_range8" ) ) {  
-				range8 = sharedPreferences.getBoolean( "key_range8", false);
+				showDialBacking = sharedPreferences.getBoolean( "key_range8", false);
 			}
 
-			// 1 is a user image, 2 a bundled wallpaper picked by range2, 3 a solid colour. On
-			// failure the stack trace is printed and image keeps its previous value.
-			if (range == 1) {  //range:壁紙種類
+			// 1 is a user image, 2 the bundled wallpaper numbered bundledWallpaper, 3 a solid colour.
+			// On failure the stack trace is printed and image keeps its previous value.
+			if (backgroundType == 1) {  //壁紙種類
 				try {  
 					String uriString = getImageUriString();  
 					Uri imageUri = Uri.parse( uriString );  
@@ -218,9 +218,9 @@ public class Designing13 extends WallpaperService {
 					e.printStackTrace();
 				}
 			}else {  
-				if (range == 2) {  
-					// A range2 outside 1 to 5 leaves image3 unchanged.
-					switch (range2) {  
+				if (backgroundType == 2) {  
+					// A bundledWallpaper outside 1 to 5 leaves image3 unchanged.
+					switch (bundledWallpaper) {  
 					case 1:
 						image3 = BitmapFactory.decodeResource(getResources(), R.drawable.kabe01 );
 						break;
@@ -295,7 +295,7 @@ public class Designing13 extends WallpaperService {
 		public void drawFrame() {
 			final SurfaceHolder holder = getSurfaceHolder();
 			Canvas c = null;
-			// At range4 1 the dial is dp_w/4 wide and centred at x01, y01. The three subdials sit
+			// At clockScale 1 the dial is dp_w/4 wide and centred at x01, y01. The three subdials sit
 			// right, left and below, drow_64/4 + drow_32w/4 from the centre. With dp_w 720 that is
 			// 90, 117, 63 and 117.
 			final int x01 = dp_w/4 / 2;
@@ -319,7 +319,7 @@ public class Designing13 extends WallpaperService {
 				}
 				// If the user image is missing or fails to scale, the bundled image2 is drawn
 				// instead.
-				if (range == 1) {  //壁紙種類
+				if (backgroundType == 1) {  //壁紙種類
 					try {  
 						if (c != null) {
 							image = Bitmap.createScaledBitmap(image, dp_w, dp_h, true);
@@ -332,15 +332,15 @@ public class Designing13 extends WallpaperService {
 						}
 					}
 				}else{ 
-					if (range == 2) {  
+					if (backgroundType == 2) {  
 						if (c != null) {
 							image3 = Bitmap.createScaledBitmap(image3, dp_w, dp_h, true);
 							c.drawBitmap(image3, 0, 0, null);
 						}
 					} else {
-						if (range == 3) {
+						if (backgroundType == 3) {
 							if (c != null) {
-								c.drawColor(Color.parseColor( range3 ));
+								c.drawColor(Color.parseColor( backgroundColor ));
 							}
 						}
 					}
@@ -349,15 +349,15 @@ public class Designing13 extends WallpaperService {
 
 				// Draw order is the layering: background, optional backing, dial, subdials with
 				// their needles, hands, then the centre cap.
-				if( range8 == true){
+				if( showDialBacking == true){
 					if (c != null) {
 						c.save();
 						Drawable haikiHand = haikei;
 						if (c != null) {
-							// Every element is scaled by range4 and shifted by range5 and range6.
-							// With dp_w 720 and range4 4 the dial spans 0 to 720, filling the
-							// width.
-							haikiHand.setBounds( range4 * x01 - dp_w/4 * range4 / 2 +  drow_32w*  range5, range4 * y01  - dp_w/4  * range4 / 2  + drow_48h * range6, range4 * x01 + dp_w/4 * range4 / 2  + drow_32w*  range5 , range4 * y01 + dp_w/4  * range4 / 2 + drow_48h * range6);
+							// Every element is scaled by clockScale and shifted by clockShiftX and
+							// clockShiftY. With dp_w 720 and clockScale 4 the dial spans 0 to 720,
+							// filling the width.
+							haikiHand.setBounds( clockScale * x01 - dp_w/4 * clockScale / 2 +  drow_32w*  clockShiftX, clockScale * y01  - dp_w/4  * clockScale / 2  + drow_48h * clockShiftY, clockScale * x01 + dp_w/4 * clockScale / 2  + drow_32w*  clockShiftX , clockScale * y01 + dp_w/4  * clockScale / 2 + drow_48h * clockShiftY);
 						}
 						haikiHand.draw( c );
 						c.restore();
@@ -368,7 +368,7 @@ public class Designing13 extends WallpaperService {
 					c.save();
 					Drawable mojiHand = mmoji;
 					if (c != null) {
-						mojiHand.setBounds( range4 * x01 - dp_w/4  * range4 / 2 + drow_32w*  range5 , range4 * y01 - dp_w/4 * range4 / 2 + drow_48h * range6, range4 * x01+dp_w/4 * range4 / 2 + drow_32w*  range5  , range4 * y01 + dp_w/4 * range4 / 2 + drow_48h * range6);
+						mojiHand.setBounds( clockScale * x01 - dp_w/4  * clockScale / 2 + drow_32w*  clockShiftX , clockScale * y01 - dp_w/4 * clockScale / 2 + drow_48h * clockShiftY, clockScale * x01+dp_w/4 * clockScale / 2 + drow_32w*  clockShiftX  , clockScale * y01 + dp_w/4 * clockScale / 2 + drow_48h * clockShiftY);
 					}
 					mojiHand.draw( c );
 					c.restore();
@@ -378,7 +378,7 @@ public class Designing13 extends WallpaperService {
 					c.save();
 					Drawable denHand = mden;
 					if (c != null) {
-						denHand.setBounds( range4 * x02 - drow_128/4 * range4 / 2   + drow_32w*  range5, range4 * y02 - drow_128/4 * range4 / 2 + drow_48h * range6, range4 * x02 + drow_128/4 * range4 / 2 +  drow_32w*  range5, range4 * y02 + drow_128/4 * range4 / 2  + drow_48h * range6);
+						denHand.setBounds( clockScale * x02 - drow_128/4 * clockScale / 2   + drow_32w*  clockShiftX, clockScale * y02 - drow_128/4 * clockScale / 2 + drow_48h * clockShiftY, clockScale * x02 + drow_128/4 * clockScale / 2 +  drow_32w*  clockShiftX, clockScale * y02 + drow_128/4 * clockScale / 2  + drow_48h * clockShiftY);
 					}
 					denHand.draw( c );
 					c.restore();
@@ -388,10 +388,10 @@ public class Designing13 extends WallpaperService {
 				if (c != null) {
 					c.save();
 					// 0% points at 300 degrees, 100% at 0 and 50% at 150.
-					c.rotate( 300f -battery * 3f, range4 * x02 + drow_32w*  range5, range4 * y02 +  drow_48h * range6);
+					c.rotate( 300f -battery * 3f, clockScale * x02 + drow_32w*  clockShiftX, clockScale * y02 +  drow_48h * clockShiftY);
 					Drawable denhariHand = mhari;
 					if (c != null) {
-						denhariHand.setBounds( range4 * x02 - drow_32w/4 * range4 / 2    + drow_32w*  range5, range4 * y02 - drow_128/4 * range4 / 2 + drow_48h * range6, range4 * x02 + drow_32w/4 * range4 / 2  + drow_32w*  range5, range4 * y02 + drow_128/4 * range4 / 2 + drow_48h * range6);
+						denhariHand.setBounds( clockScale * x02 - drow_32w/4 * clockScale / 2    + drow_32w*  clockShiftX, clockScale * y02 - drow_128/4 * clockScale / 2 + drow_48h * clockShiftY, clockScale * x02 + drow_32w/4 * clockScale / 2  + drow_32w*  clockShiftX, clockScale * y02 + drow_128/4 * clockScale / 2 + drow_48h * clockShiftY);
 					}
 					denhariHand.draw( c );
 					c.restore();
@@ -401,7 +401,7 @@ public class Designing13 extends WallpaperService {
 					c.save();
 					Drawable tukiHand = mtuki;
 					if (c != null) {
-						tukiHand.setBounds( range4 * x03 - drow_128/4 * range4 / 2  + drow_32w*  range5, range4 * y03 - drow_128/4 * range4 / 2 + drow_48h * range6, range4 * x03 + drow_128/4 * range4 / 2 +  drow_32w*  range5, range4 * y03 + drow_128/4 * range4 / 2 + drow_48h * range6);
+						tukiHand.setBounds( clockScale * x03 - drow_128/4 * clockScale / 2  + drow_32w*  clockShiftX, clockScale * y03 - drow_128/4 * clockScale / 2 + drow_48h * clockShiftY, clockScale * x03 + drow_128/4 * clockScale / 2 +  drow_32w*  clockShiftX, clockScale * y03 + drow_128/4 * clockScale / 2 + drow_48h * clockShiftY);
 					}
 					tukiHand.draw( c );
 					c.restore();
@@ -412,10 +412,10 @@ public class Designing13 extends WallpaperService {
 					c.save();
 					// Calendar.MONTH starts at 0, hence the +1. January is 30 degrees and December
 					// 360.
-					c.rotate( 30f * (currentTime.get(Calendar.MONTH) + 1 ), range4 * x03 + drow_32w*  range5 ,range4 * y03 + drow_48h * range6);
+					c.rotate( 30f * (currentTime.get(Calendar.MONTH) + 1 ), clockScale * x03 + drow_32w*  clockShiftX ,clockScale * y03 + drow_48h * clockShiftY);
 					Drawable denhariHand = mhari;
 					if (c != null) {
-						denhariHand.setBounds( range4 * x03 - drow_32w/4 * range4 / 2 + drow_32w*  range5, range4 * y03 - drow_128/4 * range4 / 2 + drow_48h * range6, range4 * x03 + drow_32w/4 * range4 / 2 +  drow_32w*  range5, range4 * y03 + drow_128/4 * range4 / 2  + drow_48h * range6);
+						denhariHand.setBounds( clockScale * x03 - drow_32w/4 * clockScale / 2 + drow_32w*  clockShiftX, clockScale * y03 - drow_128/4 * clockScale / 2 + drow_48h * clockShiftY, clockScale * x03 + drow_32w/4 * clockScale / 2 +  drow_32w*  clockShiftX, clockScale * y03 + drow_128/4 * clockScale / 2  + drow_48h * clockShiftY);
 					}
 					denhariHand.draw( c );
 					c.restore();
@@ -425,7 +425,7 @@ public class Designing13 extends WallpaperService {
 					c.save();
 					Drawable nitiHand = mniti;
 					if (c != null) {
-						nitiHand.setBounds( range4 * x04 - drow_128/4 * range4 / 2    + drow_32w*  range5, range4 * y04 - drow_128/4 * range4 / 2  + drow_48h * range6, range4 * x04 + drow_128/4 * range4 / 2   + drow_32w*  range5, range4 * y04 + drow_128/4 * range4 / 2 + drow_48h * range6);
+						nitiHand.setBounds( clockScale * x04 - drow_128/4 * clockScale / 2    + drow_32w*  clockShiftX, clockScale * y04 - drow_128/4 * clockScale / 2  + drow_48h * clockShiftY, clockScale * x04 + drow_128/4 * clockScale / 2   + drow_32w*  clockShiftX, clockScale * y04 + drow_128/4 * clockScale / 2 + drow_48h * clockShiftY);
 					}
 					nitiHand.draw( c );
 					c.restore();
@@ -435,10 +435,10 @@ public class Designing13 extends WallpaperService {
 				if (c != null) {
 					c.save();
 					// 11 degrees per day, so the 31st is 341 degrees.
-					c.rotate( 11f*currentTime.get(Calendar.DATE), range4 * x04 + drow_32w*  range5,range4 * y04 +  drow_48h * range6);
+					c.rotate( 11f*currentTime.get(Calendar.DATE), clockScale * x04 + drow_32w*  clockShiftX,clockScale * y04 +  drow_48h * clockShiftY);
 					Drawable denhariHand = mhari;
 					if (c != null) {
-						denhariHand.setBounds( range4 * x04 - drow_32w/4 * range4 / 2    + drow_32w*  range5, range4 * y04 - drow_128/4 * range4 / 2 + drow_48h * range6, range4 * x04 + drow_32w/4 * range4 / 2  + drow_32w*  range5, range4 * y04 + drow_128/4 * range4 / 2 + drow_48h * range6);
+						denhariHand.setBounds( clockScale * x04 - drow_32w/4 * clockScale / 2    + drow_32w*  clockShiftX, clockScale * y04 - drow_128/4 * clockScale / 2 + drow_48h * clockShiftY, clockScale * x04 + drow_32w/4 * clockScale / 2  + drow_32w*  clockShiftX, clockScale * y04 + drow_128/4 * clockScale / 2 + drow_48h * clockShiftY);
 					}
 					denhariHand.draw( c );
 					c.restore();
@@ -448,10 +448,10 @@ public class Designing13 extends WallpaperService {
 					c.save();
 					// Half a degree per minute of the 12-hour day, e.g. 3:30 gives 210 minutes, so
 					// 105 degrees.
-					c.rotate( ( ( currentTime.get( Calendar.HOUR ) * 60f ) + currentTime.get(Calendar.MINUTE ) ) * 360f / 720f, range4 * x01 + drow_32w*  range5 , range4 * y01 +drow_48h * range6 );
+					c.rotate( ( ( currentTime.get( Calendar.HOUR ) * 60f ) + currentTime.get(Calendar.MINUTE ) ) * 360f / 720f, clockScale * x01 + drow_32w*  clockShiftX , clockScale * y01 +drow_48h * clockShiftY );
 					Drawable hourHand = mHourHand;
 					if (c != null) {
-						hourHand.setBounds( range4 * x01 - drow_64/4 * range4 / 2 + drow_32w*  range5 , range4 * y01 - drow_384/4 * range4 / 2 + drow_48h * range6, range4 * x01 + drow_64/4 * range4 / 2+ drow_32w*  range5 , range4 * y01 + drow_384/4 * range4 / 2 + drow_48h * range6);       
+						hourHand.setBounds( clockScale * x01 - drow_64/4 * clockScale / 2 + drow_32w*  clockShiftX , clockScale * y01 - drow_384/4 * clockScale / 2 + drow_48h * clockShiftY, clockScale * x01 + drow_64/4 * clockScale / 2+ drow_32w*  clockShiftX , clockScale * y01 + drow_384/4 * clockScale / 2 + drow_48h * clockShiftY);       
 					}
 					hourHand.draw( c );
 					c.restore();
@@ -460,22 +460,21 @@ public class Designing13 extends WallpaperService {
 				if (c != null) {
 					c.save();
 					// Seconds are ignored, so the minute hand moves once a minute.
-					c.rotate( currentTime.get( Calendar.MINUTE ) / 60f * 360f,  range4 * x01 + drow_32w*  range5 , range4 * y01 + drow_48h * range6);
+					c.rotate( currentTime.get( Calendar.MINUTE ) / 60f * 360f,  clockScale * x01 + drow_32w*  clockShiftX , clockScale * y01 + drow_48h * clockShiftY);
 					Drawable minuteHand = mMinuteHand;
 					if (c != null) {
-						minuteHand.setBounds( range4 * x01 - drow_64/4 * range4 / 2  + drow_32w*  range5, range4 * y01 - drow_384/4 * range4 / 2  + drow_48h * range6, range4 * x01 +  drow_64/4 * range4 / 2 + drow_32w*  range5 , range4 * y01 +  drow_384/4 * range4 / 2 + drow_48h * range6);
+						minuteHand.setBounds( clockScale * x01 - drow_64/4 * clockScale / 2  + drow_32w*  clockShiftX, clockScale * y01 - drow_384/4 * clockScale / 2  + drow_48h * clockShiftY, clockScale * x01 +  drow_64/4 * clockScale / 2 + drow_32w*  clockShiftX , clockScale * y01 +  drow_384/4 * clockScale / 2 + drow_48h * clockShiftY);
 					}
 					minuteHand.draw( c );
 					c.restore();
 				}
-				// range7 turns the second hand on or off.
-				if( range7 == true){
+				if( showSecondHand == true){
 					if (c != null) {
 						c.save();
-						c.rotate( currentTime.get( Calendar.SECOND ) / 60f * 360f, range4 * x01 + drow_32w*  range5, range4 * y01 + drow_48h * range6);
+						c.rotate( currentTime.get( Calendar.SECOND ) / 60f * 360f, clockScale * x01 + drow_32w*  clockShiftX, clockScale * y01 + drow_48h * clockShiftY);
 						Drawable secondHand = mSecondHand;
 						if (c != null) {
-							secondHand.setBounds( range4 * x01 - drow_64/4 * range4 / 2 + drow_32w*  range5, range4 * y01 - drow_384/4 * range4 / 2 + drow_48h * range6, range4 * x01 + drow_64/4 * range4 / 2 + drow_32w*  range5, range4 * y01 + drow_384/4 * range4 / 2 + drow_48h * range6);
+							secondHand.setBounds( clockScale * x01 - drow_64/4 * clockScale / 2 + drow_32w*  clockShiftX, clockScale * y01 - drow_384/4 * clockScale / 2 + drow_48h * clockShiftY, clockScale * x01 + drow_64/4 * clockScale / 2 + drow_32w*  clockShiftX, clockScale * y01 + drow_384/4 * clockScale / 2 + drow_48h * clockShiftY);
 						}
 						secondHand.draw( c );
 						c.restore();
@@ -488,7 +487,7 @@ public class Designing13 extends WallpaperService {
 					c.save();
 					Drawable maruHand = mmaru;
 					if (c != null) {
-						maruHand.setBounds( range4 * x01 -  drow_64/4 * range4 / 2  + drow_32w*  range5 , range4 * y01 - drow_384/4 * range4 / 2 + drow_48h * range6, range4 * x01 +  drow_64/4 * range4 / 2  + drow_32w*  range5, range4 * y01 + drow_384/4 * range4 / 2 + drow_48h * range6);
+						maruHand.setBounds( clockScale * x01 -  drow_64/4 * clockScale / 2  + drow_32w*  clockShiftX , clockScale * y01 - drow_384/4 * clockScale / 2 + drow_48h * clockShiftY, clockScale * x01 +  drow_64/4 * clockScale / 2  + drow_32w*  clockShiftX, clockScale * y01 + drow_384/4 * clockScale / 2 + drow_48h * clockShiftY);
 					}
 					maruHand.draw( c );
 					c.restore();
