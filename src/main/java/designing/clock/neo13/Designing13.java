@@ -57,9 +57,9 @@ public class Designing13 extends WallpaperService {
 		private float mXOffset;
 		private float mXOffsetStep;
 		private int battery;
-		private Bitmap image;
-		private Bitmap image2 = BitmapFactory.decodeResource(getResources(), R.drawable.kabe );
-		private Bitmap image3;
+		private Bitmap userImage;
+		private Bitmap fallbackImage = BitmapFactory.decodeResource(getResources(), R.drawable.kabe );
+		private Bitmap bundledImage;
 		private Drawable mmoji = getResources().getDrawable( R.drawable.mojiban );
 		private Drawable mHourHand =  getResources().getDrawable( R.drawable.tan );
 		private Drawable mMinuteHand = getResources().getDrawable( R.drawable.tyou );
@@ -208,33 +208,33 @@ public class Designing13 extends WallpaperService {
 			}
 
 			// 1 is a user image, 2 the bundled wallpaper numbered bundledWallpaper, 3 a solid colour.
-			// On failure the stack trace is printed and image keeps its previous value.
+			// On failure the stack trace is printed and userImage keeps its previous value.
 			if (backgroundType == 1) {  //壁紙種類
 				try {  
 					String uriString = getImageUriString();  
 					Uri imageUri = Uri.parse( uriString );  
-					image = createBitmap( imageUri );  
+					userImage = createBitmap( imageUri );  
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
 			}else {  
 				if (backgroundType == 2) {  
-					// A bundledWallpaper outside 1 to 5 leaves image3 unchanged.
+					// A bundledWallpaper outside 1 to 5 leaves bundledImage unchanged.
 					switch (bundledWallpaper) {  
 					case 1:
-						image3 = BitmapFactory.decodeResource(getResources(), R.drawable.kabe01 );
+						bundledImage = BitmapFactory.decodeResource(getResources(), R.drawable.kabe01 );
 						break;
 					case 2:
-						image3 = BitmapFactory.decodeResource(getResources(), R.drawable.kabe02 );
+						bundledImage = BitmapFactory.decodeResource(getResources(), R.drawable.kabe02 );
 						break;
 					case 3:
-						image3 = BitmapFactory.decodeResource(getResources(), R.drawable.kabe03 );
+						bundledImage = BitmapFactory.decodeResource(getResources(), R.drawable.kabe03 );
 						break;
 					case 4:
-						image3 = BitmapFactory.decodeResource(getResources(), R.drawable.kabe04 );
+						bundledImage = BitmapFactory.decodeResource(getResources(), R.drawable.kabe04 );
 						break;
 					case 5:
-						image3 =  BitmapFactory.decodeResource(getResources(), R.drawable.kabe05 );
+						bundledImage =  BitmapFactory.decodeResource(getResources(), R.drawable.kabe05 );
 						break;
 					}
 				}  
@@ -317,25 +317,24 @@ public class Designing13 extends WallpaperService {
 				if (visible) {
 					mHandler.postDelayed( runLiveWallPaper, delayTime );
 				}
-				// If the user image is missing or fails to scale, the bundled image2 is drawn
-				// instead.
+				// If the user image is missing or fails to scale, fallbackImage is drawn instead.
 				if (backgroundType == 1) {  //壁紙種類
 					try {  
 						if (c != null) {
-							image = Bitmap.createScaledBitmap(image, dp_w, dp_h, true);
-							c.drawBitmap(image, 0, 0, null);
+							userImage = Bitmap.createScaledBitmap(userImage, dp_w, dp_h, true);
+							c.drawBitmap(userImage, 0, 0, null);
 						}
 					} catch (Exception e) {  
 						if (c != null) {
-							image2 = Bitmap.createScaledBitmap(image2, dp_w, dp_h, true);
-							c.drawBitmap(image2, 0, 0, null);
+							fallbackImage = Bitmap.createScaledBitmap(fallbackImage, dp_w, dp_h, true);
+							c.drawBitmap(fallbackImage, 0, 0, null);
 						}
 					}
 				}else{ 
 					if (backgroundType == 2) {  
 						if (c != null) {
-							image3 = Bitmap.createScaledBitmap(image3, dp_w, dp_h, true);
-							c.drawBitmap(image3, 0, 0, null);
+							bundledImage = Bitmap.createScaledBitmap(bundledImage, dp_w, dp_h, true);
+							c.drawBitmap(bundledImage, 0, 0, null);
 						}
 					} else {
 						if (backgroundType == 3) {
