@@ -351,35 +351,32 @@ public class Designing13 extends WallpaperService {
 				if( showDialBacking == true){
 					if (c != null) {
 						c.save();
-						Drawable haikiHand = haikei;
 						if (c != null) {
 							// Every element is scaled by clockScale and shifted by clockShiftX and
 							// clockShiftY. With dp_w 720 and clockScale 4 the dial spans 0 to 720,
 							// filling the width.
-							haikiHand.setBounds( clockScale * x01 - dp_w/4 * clockScale / 2 +  drow_32w*  clockShiftX, clockScale * y01  - dp_w/4  * clockScale / 2  + drow_48h * clockShiftY, clockScale * x01 + dp_w/4 * clockScale / 2  + drow_32w*  clockShiftX , clockScale * y01 + dp_w/4  * clockScale / 2 + drow_48h * clockShiftY);
+							haikei.setBounds( clockScale * x01 - dp_w/4 * clockScale / 2 +  drow_32w*  clockShiftX, clockScale * y01  - dp_w/4  * clockScale / 2  + drow_48h * clockShiftY, clockScale * x01 + dp_w/4 * clockScale / 2  + drow_32w*  clockShiftX , clockScale * y01 + dp_w/4  * clockScale / 2 + drow_48h * clockShiftY);
 						}
-						haikiHand.draw( c );
+						haikei.draw( c );
 						c.restore();
 					}
 				}
 
 				if (c != null) {
 					c.save();
-					Drawable mojiHand = mmoji;
 					if (c != null) {
-						mojiHand.setBounds( clockScale * x01 - dp_w/4  * clockScale / 2 + drow_32w*  clockShiftX , clockScale * y01 - dp_w/4 * clockScale / 2 + drow_48h * clockShiftY, clockScale * x01+dp_w/4 * clockScale / 2 + drow_32w*  clockShiftX  , clockScale * y01 + dp_w/4 * clockScale / 2 + drow_48h * clockShiftY);
+						mmoji.setBounds( clockScale * x01 - dp_w/4  * clockScale / 2 + drow_32w*  clockShiftX , clockScale * y01 - dp_w/4 * clockScale / 2 + drow_48h * clockShiftY, clockScale * x01+dp_w/4 * clockScale / 2 + drow_32w*  clockShiftX  , clockScale * y01 + dp_w/4 * clockScale / 2 + drow_48h * clockShiftY);
 					}
-					mojiHand.draw( c );
+					mmoji.draw( c );
 					c.restore();
 				}
 
 				if (c != null) {
 					c.save();
-					Drawable denHand = mden;
 					if (c != null) {
-						denHand.setBounds( clockScale * x02 - drow_128/4 * clockScale / 2   + drow_32w*  clockShiftX, clockScale * y02 - drow_128/4 * clockScale / 2 + drow_48h * clockShiftY, clockScale * x02 + drow_128/4 * clockScale / 2 +  drow_32w*  clockShiftX, clockScale * y02 + drow_128/4 * clockScale / 2  + drow_48h * clockShiftY);
+						mden.setBounds( clockScale * x02 - drow_128/4 * clockScale / 2   + drow_32w*  clockShiftX, clockScale * y02 - drow_128/4 * clockScale / 2 + drow_48h * clockShiftY, clockScale * x02 + drow_128/4 * clockScale / 2 +  drow_32w*  clockShiftX, clockScale * y02 + drow_128/4 * clockScale / 2  + drow_48h * clockShiftY);
 					}
-					denHand.draw( c );
+					mden.draw( c );
 					c.restore();
 				}
 
@@ -388,21 +385,19 @@ public class Designing13 extends WallpaperService {
 					c.save();
 					// 0% points at 300 degrees, 100% at 0 and 50% at 150.
 					c.rotate( 300f -battery * 3f, clockScale * x02 + drow_32w*  clockShiftX, clockScale * y02 +  drow_48h * clockShiftY);
-					Drawable denhariHand = mhari;
 					if (c != null) {
-						denhariHand.setBounds( clockScale * x02 - drow_32w/4 * clockScale / 2    + drow_32w*  clockShiftX, clockScale * y02 - drow_128/4 * clockScale / 2 + drow_48h * clockShiftY, clockScale * x02 + drow_32w/4 * clockScale / 2  + drow_32w*  clockShiftX, clockScale * y02 + drow_128/4 * clockScale / 2 + drow_48h * clockShiftY);
+						mhari.setBounds( clockScale * x02 - drow_32w/4 * clockScale / 2    + drow_32w*  clockShiftX, clockScale * y02 - drow_128/4 * clockScale / 2 + drow_48h * clockShiftY, clockScale * x02 + drow_32w/4 * clockScale / 2  + drow_32w*  clockShiftX, clockScale * y02 + drow_128/4 * clockScale / 2 + drow_48h * clockShiftY);
 					}
-					denhariHand.draw( c );
+					mhari.draw( c );
 					c.restore();
 				}
 
 				if (c != null) {
 					c.save();
-					Drawable tukiHand = mtuki;
 					if (c != null) {
-						tukiHand.setBounds( clockScale * x03 - drow_128/4 * clockScale / 2  + drow_32w*  clockShiftX, clockScale * y03 - drow_128/4 * clockScale / 2 + drow_48h * clockShiftY, clockScale * x03 + drow_128/4 * clockScale / 2 +  drow_32w*  clockShiftX, clockScale * y03 + drow_128/4 * clockScale / 2 + drow_48h * clockShiftY);
+						mtuki.setBounds( clockScale * x03 - drow_128/4 * clockScale / 2  + drow_32w*  clockShiftX, clockScale * y03 - drow_128/4 * clockScale / 2 + drow_48h * clockShiftY, clockScale * x03 + drow_128/4 * clockScale / 2 +  drow_32w*  clockShiftX, clockScale * y03 + drow_128/4 * clockScale / 2 + drow_48h * clockShiftY);
 					}
-					tukiHand.draw( c );
+					mtuki.draw( c );
 					c.restore();
 				}
 
@@ -412,21 +407,19 @@ public class Designing13 extends WallpaperService {
 					// Calendar.MONTH starts at 0, hence the +1. January is 30 degrees and December
 					// 360.
 					c.rotate( 30f * (currentTime.get(Calendar.MONTH) + 1 ), clockScale * x03 + drow_32w*  clockShiftX ,clockScale * y03 + drow_48h * clockShiftY);
-					Drawable denhariHand = mhari;
 					if (c != null) {
-						denhariHand.setBounds( clockScale * x03 - drow_32w/4 * clockScale / 2 + drow_32w*  clockShiftX, clockScale * y03 - drow_128/4 * clockScale / 2 + drow_48h * clockShiftY, clockScale * x03 + drow_32w/4 * clockScale / 2 +  drow_32w*  clockShiftX, clockScale * y03 + drow_128/4 * clockScale / 2  + drow_48h * clockShiftY);
+						mhari.setBounds( clockScale * x03 - drow_32w/4 * clockScale / 2 + drow_32w*  clockShiftX, clockScale * y03 - drow_128/4 * clockScale / 2 + drow_48h * clockShiftY, clockScale * x03 + drow_32w/4 * clockScale / 2 +  drow_32w*  clockShiftX, clockScale * y03 + drow_128/4 * clockScale / 2  + drow_48h * clockShiftY);
 					}
-					denhariHand.draw( c );
+					mhari.draw( c );
 					c.restore();
 				}
 
 				if (c != null) {
 					c.save();
-					Drawable nitiHand = mniti;
 					if (c != null) {
-						nitiHand.setBounds( clockScale * x04 - drow_128/4 * clockScale / 2    + drow_32w*  clockShiftX, clockScale * y04 - drow_128/4 * clockScale / 2  + drow_48h * clockShiftY, clockScale * x04 + drow_128/4 * clockScale / 2   + drow_32w*  clockShiftX, clockScale * y04 + drow_128/4 * clockScale / 2 + drow_48h * clockShiftY);
+						mniti.setBounds( clockScale * x04 - drow_128/4 * clockScale / 2    + drow_32w*  clockShiftX, clockScale * y04 - drow_128/4 * clockScale / 2  + drow_48h * clockShiftY, clockScale * x04 + drow_128/4 * clockScale / 2   + drow_32w*  clockShiftX, clockScale * y04 + drow_128/4 * clockScale / 2 + drow_48h * clockShiftY);
 					}
-					nitiHand.draw( c );
+					mniti.draw( c );
 					c.restore();
 				}
 
@@ -435,11 +428,10 @@ public class Designing13 extends WallpaperService {
 					c.save();
 					// 11 degrees per day, so the 31st is 341 degrees.
 					c.rotate( 11f*currentTime.get(Calendar.DATE), clockScale * x04 + drow_32w*  clockShiftX,clockScale * y04 +  drow_48h * clockShiftY);
-					Drawable denhariHand = mhari;
 					if (c != null) {
-						denhariHand.setBounds( clockScale * x04 - drow_32w/4 * clockScale / 2    + drow_32w*  clockShiftX, clockScale * y04 - drow_128/4 * clockScale / 2 + drow_48h * clockShiftY, clockScale * x04 + drow_32w/4 * clockScale / 2  + drow_32w*  clockShiftX, clockScale * y04 + drow_128/4 * clockScale / 2 + drow_48h * clockShiftY);
+						mhari.setBounds( clockScale * x04 - drow_32w/4 * clockScale / 2    + drow_32w*  clockShiftX, clockScale * y04 - drow_128/4 * clockScale / 2 + drow_48h * clockShiftY, clockScale * x04 + drow_32w/4 * clockScale / 2  + drow_32w*  clockShiftX, clockScale * y04 + drow_128/4 * clockScale / 2 + drow_48h * clockShiftY);
 					}
-					denhariHand.draw( c );
+					mhari.draw( c );
 					c.restore();
 				}
 
@@ -448,11 +440,10 @@ public class Designing13 extends WallpaperService {
 					// Half a degree per minute of the 12-hour day, e.g. 3:30 gives 210 minutes, so
 					// 105 degrees.
 					c.rotate( ( ( currentTime.get( Calendar.HOUR ) * 60f ) + currentTime.get(Calendar.MINUTE ) ) * 360f / 720f, clockScale * x01 + drow_32w*  clockShiftX , clockScale * y01 +drow_48h * clockShiftY );
-					Drawable hourHand = mHourHand;
 					if (c != null) {
-						hourHand.setBounds( clockScale * x01 - drow_64/4 * clockScale / 2 + drow_32w*  clockShiftX , clockScale * y01 - drow_384/4 * clockScale / 2 + drow_48h * clockShiftY, clockScale * x01 + drow_64/4 * clockScale / 2+ drow_32w*  clockShiftX , clockScale * y01 + drow_384/4 * clockScale / 2 + drow_48h * clockShiftY);       
+						mHourHand.setBounds( clockScale * x01 - drow_64/4 * clockScale / 2 + drow_32w*  clockShiftX , clockScale * y01 - drow_384/4 * clockScale / 2 + drow_48h * clockShiftY, clockScale * x01 + drow_64/4 * clockScale / 2+ drow_32w*  clockShiftX , clockScale * y01 + drow_384/4 * clockScale / 2 + drow_48h * clockShiftY);       
 					}
-					hourHand.draw( c );
+					mHourHand.draw( c );
 					c.restore();
 				}
 
@@ -460,22 +451,20 @@ public class Designing13 extends WallpaperService {
 					c.save();
 					// Seconds are ignored, so the minute hand moves once a minute.
 					c.rotate( currentTime.get( Calendar.MINUTE ) / 60f * 360f,  clockScale * x01 + drow_32w*  clockShiftX , clockScale * y01 + drow_48h * clockShiftY);
-					Drawable minuteHand = mMinuteHand;
 					if (c != null) {
-						minuteHand.setBounds( clockScale * x01 - drow_64/4 * clockScale / 2  + drow_32w*  clockShiftX, clockScale * y01 - drow_384/4 * clockScale / 2  + drow_48h * clockShiftY, clockScale * x01 +  drow_64/4 * clockScale / 2 + drow_32w*  clockShiftX , clockScale * y01 +  drow_384/4 * clockScale / 2 + drow_48h * clockShiftY);
+						mMinuteHand.setBounds( clockScale * x01 - drow_64/4 * clockScale / 2  + drow_32w*  clockShiftX, clockScale * y01 - drow_384/4 * clockScale / 2  + drow_48h * clockShiftY, clockScale * x01 +  drow_64/4 * clockScale / 2 + drow_32w*  clockShiftX , clockScale * y01 +  drow_384/4 * clockScale / 2 + drow_48h * clockShiftY);
 					}
-					minuteHand.draw( c );
+					mMinuteHand.draw( c );
 					c.restore();
 				}
 				if( showSecondHand == true){
 					if (c != null) {
 						c.save();
 						c.rotate( currentTime.get( Calendar.SECOND ) / 60f * 360f, clockScale * x01 + drow_32w*  clockShiftX, clockScale * y01 + drow_48h * clockShiftY);
-						Drawable secondHand = mSecondHand;
 						if (c != null) {
-							secondHand.setBounds( clockScale * x01 - drow_64/4 * clockScale / 2 + drow_32w*  clockShiftX, clockScale * y01 - drow_384/4 * clockScale / 2 + drow_48h * clockShiftY, clockScale * x01 + drow_64/4 * clockScale / 2 + drow_32w*  clockShiftX, clockScale * y01 + drow_384/4 * clockScale / 2 + drow_48h * clockShiftY);
+							mSecondHand.setBounds( clockScale * x01 - drow_64/4 * clockScale / 2 + drow_32w*  clockShiftX, clockScale * y01 - drow_384/4 * clockScale / 2 + drow_48h * clockShiftY, clockScale * x01 + drow_64/4 * clockScale / 2 + drow_32w*  clockShiftX, clockScale * y01 + drow_384/4 * clockScale / 2 + drow_48h * clockShiftY);
 						}
-						secondHand.draw( c );
+						mSecondHand.draw( c );
 						c.restore();
 
 					}
@@ -484,11 +473,10 @@ public class Designing13 extends WallpaperService {
 				// Drawn last so it covers the pivots of the hands.
 				if (c != null) {
 					c.save();
-					Drawable maruHand = mmaru;
 					if (c != null) {
-						maruHand.setBounds( clockScale * x01 -  drow_64/4 * clockScale / 2  + drow_32w*  clockShiftX , clockScale * y01 - drow_384/4 * clockScale / 2 + drow_48h * clockShiftY, clockScale * x01 +  drow_64/4 * clockScale / 2  + drow_32w*  clockShiftX, clockScale * y01 + drow_384/4 * clockScale / 2 + drow_48h * clockShiftY);
+						mmaru.setBounds( clockScale * x01 -  drow_64/4 * clockScale / 2  + drow_32w*  clockShiftX , clockScale * y01 - drow_384/4 * clockScale / 2 + drow_48h * clockShiftY, clockScale * x01 +  drow_64/4 * clockScale / 2  + drow_32w*  clockShiftX, clockScale * y01 + drow_384/4 * clockScale / 2 + drow_48h * clockShiftY);
 					}
-					maruHand.draw( c );
+					mmaru.draw( c );
 					c.restore();
 				}
 
