@@ -13,6 +13,7 @@ import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.BatteryManager;
 import android.os.Build;
 import android.os.Handler;
 import android.preference.PreferenceManager;
@@ -94,8 +95,8 @@ public class Designing13 extends WallpaperService {
 
 			public void onReceive(Context context, Intent intent) {
 				if (intent.getAction().equals(Intent.ACTION_BATTERY_CHANGED)) {
-					level = intent.getIntExtra("level", 0);
-					scale = intent.getIntExtra("scale", 0);
+					level = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
+					scale = intent.getIntExtra(BatteryManager.EXTRA_SCALE, 0);
 				}
 				// Percentage, e.g. level 45 of scale 100 gives 45.
 				battery = ( (level*100) / scale ) ;
@@ -128,7 +129,7 @@ public class Designing13 extends WallpaperService {
 			Display dp = wm.getDefaultDisplay();
 			// Display.getSize exists only from API 13, so older devices use getWidth and
 			// getHeight.
-			if(Integer.valueOf(Build.VERSION.SDK_INT) < 13){
+			if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR2){
 				dp_w = dp.getWidth();
 				dp_h =  dp.getHeight();
 			}else{
@@ -148,11 +149,11 @@ public class Designing13 extends WallpaperService {
 			delayTime = 1;
 			currentTime = Calendar.getInstance();
 
-			IntentFilter mIntentFilter = new IntentFilter();
-			mIntentFilter.addAction(Intent.ACTION_BATTERY_CHANGED);
+			IntentFilter intentFilter = new IntentFilter();
+			intentFilter.addAction(Intent.ACTION_BATTERY_CHANGED);
 			// Battery broadcasts are sticky, so the receiver gets the current level right after
 			// registering.
-			registerReceiver(mBroadcastReceiver, mIntentFilter);
+			registerReceiver(mBroadcastReceiver, intentFilter);
 
 			final SharedPreferences setting = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());  
 			setting.registerOnSharedPreferenceChangeListener( this );
@@ -187,7 +188,7 @@ public class Designing13 extends WallpaperService {
 			}  
 			if (key.equals( "key_range3" ) ) {  
 				// Colour string for Color.parseColor, used when backgroundType is 3.
-				backgroundColor = String.valueOf(sharedPreferences.getString( key,"#000000") );
+				backgroundColor = sharedPreferences.getString( key,"#000000");
 			}  
 			if (key.equals( "key_range4" ) ) {  
 				// clockScale scales the whole clock. clockShiftX and clockShiftY shift it in steps of
@@ -201,10 +202,10 @@ public class Designing13 extends WallpaperService {
 				clockShiftY = Integer.parseInt( sharedPreferences.getString( key, "2" ) );
 			}
 			if (key.equals( "key_range7" ) ) {  
-				showSecondHand = sharedPreferences.getBoolean( "key_range7", true);
+				showSecondHand = sharedPreferences.getBoolean( key, true);
 			}
 			if (key.equals( "key_range8" ) ) {  
-				showDialBacking = sharedPreferences.getBoolean( "key_range8", false);
+				showDialBacking = sharedPreferences.getBoolean( key, false);
 			}
 
 			// 1 is a user image, 2 the bundled wallpaper numbered bundledWallpaper, 3 a solid colour.
@@ -268,7 +269,7 @@ public class Designing13 extends WallpaperService {
 
 		@Override
 		public void onOffsetsChanged( float xOffset, float yOffset, float xOffsetStep, float yOffsetStep, int xPixelOffset, int yPixelOffset ) {
-			Log.i("WallpaperEngine" + "onOffsetsChanged", "xOffset: " + xOffset + " yOffset: " + yOffset + " xOffsetStep: " + xOffsetStep
+			Log.i(TAG + "onOffsetsChanged", "xOffset: " + xOffset + " yOffset: " + yOffset + " xOffsetStep: " + xOffsetStep
 					+ " yOffsetStep: " + yOffsetStep + "xPixelOffset: " + xPixelOffset + " yPixelOffset: " + yPixelOffset);
 
 			// Stored for scroll handling. The clock's position does not depend on them.
